@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's MessageSignature (not the game's code): a signed chat message's signature.
+package net.minecraft.network.chat;
+
+public record MessageSignature(byte[] bytes) {}

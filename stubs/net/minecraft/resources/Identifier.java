@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Identifier (not the game's code): a namespaced name.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+}
