@@ -69,6 +69,9 @@ public class TranslationHandler {
     /** Current backoff duration in seconds for rate-limit (429) errors; doubles on each hit up to 300s */
     private static volatile int rateLimitBackoffSec = 30;
 
+    /** Base URL of the DeepL API in place of its fixed hosts; pass {@code -Dtranslatormod.deepl.url=...} to set it. */
+    private static final String DEEPL_URL = System.getProperty("translatormod.deepl.url");
+
     private static final HttpClient HTTP_CLIENT = HttpClient.newBuilder()
         .connectTimeout(Duration.ofSeconds(5))
         .build();
@@ -365,7 +368,7 @@ public class TranslationHandler {
 
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String endpoint = config.apiKey.endsWith(":fx")
+                String endpoint = DEEPL_URL != null ? DEEPL_URL + "/v2/usage" : config.apiKey.endsWith(":fx")
                     ? "https://api-free.deepl.com/v2/usage"
                     : "https://api.deepl.com/v2/usage";
 
@@ -448,7 +451,7 @@ public class TranslationHandler {
 
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String endpoint = apiKey.endsWith(":fx")
+                String endpoint = DEEPL_URL != null ? DEEPL_URL + "/v2/usage" : apiKey.endsWith(":fx")
                     ? "https://api-free.deepl.com/v2/usage"
                     : "https://api.deepl.com/v2/usage";
 
@@ -539,7 +542,7 @@ public class TranslationHandler {
     private static String[] callDeepLApi(String text, String targetLang, String apiKey)
             throws Exception {
         DebugLog.log("callDeepLApi: lang=" + targetLang);
-        String endpoint = apiKey.endsWith(":fx")
+        String endpoint = DEEPL_URL != null ? DEEPL_URL + "/v2/translate" : apiKey.endsWith(":fx")
             ? "https://api-free.deepl.com/v2/translate"
             : "https://api.deepl.com/v2/translate";
 
