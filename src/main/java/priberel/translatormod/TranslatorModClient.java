@@ -43,6 +43,10 @@ public class TranslatorModClient implements ClientModInitializer {
 
             // Hypixelモード: 送信者なしのメッセージはここでは無視する
             if (config.hypixelMode && sender == null) return;
+
+            if (!config.hypixelMode || "AUTO".equals(getHypixelChannelMode(content))) {
+                autoTranslate(client, content);
+            }
         });
 
         ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
@@ -70,6 +74,8 @@ public class TranslatorModClient implements ClientModInitializer {
                 } else if ("CLICK".equals(channel)) {
                     // クリックモード: 何もしない
                 }
+            } else {
+                autoTranslate(client, content);
             }
         });
     }
