@@ -39,9 +39,10 @@ public class ChatComponent {
     public void addMessage(Component message, MessageSignature signature, GuiMessageSource source, GuiMessageTag tag) {
         Object[] args = {message, signature, source, tag};
         if (Mixins.head(ChatComponent.class, "addMessage", args).isCancelled()) return;
-        messages.add((Component) args[0]);
-        ClickEvent click = clickEvent((Component) args[0]);
-        System.out.println("[chat " + messages.size() + "] " + ((Component) args[0]).getString()
+        Component line = (Component) args[0];
+        messages.add(line);
+        ClickEvent click = clickEvent(line);
+        System.out.println("[chat " + messages.size() + "] " + line.getString()
                 + (click instanceof ClickEvent.RunCommand run ? "   (click: " + run.command() + ")" : ""));
     }
 
