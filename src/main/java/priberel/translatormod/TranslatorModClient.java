@@ -165,7 +165,8 @@ public class TranslatorModClient implements ClientModInitializer {
             return config.hypixelDM;
         }
         if (m.contains(": ")) {
-            String prefix = m.split(": ", 2)[0];
+            // [MVP+] などの角括弧タグを除いた名前部分
+            String prefix = m.split(": ", 2)[0].replaceAll("\\[[^\\]]*\\]", "").trim();
             // 3~16文字の英数字とアンダースコアのみの場合はプレイヤー名と判定
             if (prefix.matches("^[A-Za-z0-9_]{3,16}$")) {
                 return config.hypixelAllChat;

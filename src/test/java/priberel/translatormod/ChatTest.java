@@ -110,7 +110,8 @@ class ChatTest {
         config.hypixelDM = "OFF";
         config.hypixelAllChat = "CLICK";
         List<String> lines = List.of("Party > [MVP+] Alex: party plans tonight", "Guild > Bob: guild meeting soon",
-                "From [VIP] Carl: secret message here", "Dave: hello everyone here", "Welcome to the lobby!");
+                "From [VIP] Carl: secret message here", "Dave: hello everyone here", "Welcome to the lobby!",
+                "[MVP+] Fred [GLD]: ranked hello here");
         int[] at = new int[lines.size()];
         for (int i = 0; i < lines.size(); i++) {
             game.line("system " + lines.get(i));
@@ -123,7 +124,7 @@ class ChatTest {
         until(() -> chat().contains(translated(lines.get(0))));
         settle();
         List<Component> all = game.gui.getChat().getMessages();
-        assertEquals(List.of(false, true, false, true, false), Arrays.stream(at).mapToObj(i -> hasButton(all.get(i))).toList());
+        assertEquals(List.of(false, true, false, true, false, true), Arrays.stream(at).mapToObj(i -> hasButton(all.get(i))).toList());
         for (String line : lines.subList(1, lines.size())) assertFalse(chat().contains(translated(line)), line);
         assertFalse(chat().contains(translated("<Erin> hidden sender chat")));
     }

@@ -127,6 +127,8 @@ public class TranslateCommand {
                     client.gui.setScreen(new net.minecraft.client.gui.screens.ChatScreen(input, false));
                     return;
                 }
+                // 待機文字列が返ってきた場合は入力欄に入れない
+                if (translated.equals(I18n.getString("translatormod.command.trt.waiting"))) return;
                 if (translated.startsWith("\u0000")) {
                     String errorMsg = translated.substring("\u0000".length());
                     if (client.player != null) {

@@ -216,7 +216,9 @@ public class TranslatorConfig {
     }
 
     public boolean isIgnored(String text) {
-        return ignoreWords.stream().anyMatch(w -> w.equalsIgnoreCase(text.trim()));
+        synchronized (ignoreWords) {
+            return ignoreWords.stream().anyMatch(w -> w.equalsIgnoreCase(text.trim()));
+        }
     }
 
     /**

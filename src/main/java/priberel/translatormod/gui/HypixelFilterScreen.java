@@ -101,14 +101,14 @@ public class HypixelFilterScreen extends Screen {
 
         context.centeredText(font, this.title, width / 2, panelY + PADDING, 0xFFFFFFFF);
 
-        // hypixelMode OFF時はオーバーレイを表示
+        super.extractRenderState(context, mouseX, mouseY, delta);
+
+        // hypixelMode OFF時はボタンの上にオーバーレイを表示
         if (!config.hypixelMode) {
             int overlayY = panelY + PADDING + 14 + PADDING + BUTTON_HEIGHT + BUTTON_GAP * 3;
             int overlayBottom = overlayY + (BUTTON_HEIGHT + BUTTON_GAP) * 4 - BUTTON_GAP;
             context.fill(contentX, overlayY, contentX + contentWidth, overlayBottom, 0x88000000);
         }
-
-        super.extractRenderState(context, mouseX, mouseY, delta);
     }
 
     @Override

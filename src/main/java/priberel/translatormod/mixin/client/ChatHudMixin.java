@@ -83,10 +83,10 @@ public class ChatHudMixin {
         // Remove color codes and trim
         String cleanContent = STRIP_COLOR_PATTERN.matcher(content).replaceAll("").trim();
 
-        // Try to extract text after ": " (e.g., "Player: Hello" → "Hello")
+        // Try to extract text after ": " (e.g., "Player: Hello" → "Hello"), unless the bracket format's message holds it
         String msgPart = cleanContent;
         int colonIndex = cleanContent.indexOf(": ");
-        if (colonIndex != -1) {
+        if (colonIndex != -1 && !(cleanContent.startsWith("<") && cleanContent.contains("> "))) {
             msgPart = cleanContent.substring(colonIndex + 2).trim();
         } else {
             // Otherwise try the bracket format (<[Rank] Player> message)
