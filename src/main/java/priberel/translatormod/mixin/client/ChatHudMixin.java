@@ -83,17 +83,15 @@ public class ChatHudMixin {
         // Remove color codes and trim
         String cleanContent = STRIP_COLOR_PATTERN.matcher(content).replaceAll("").trim();
 
-        // Try to extract text after ": " (e.g., "Player: Hello" → "Hello"), unless the bracket format's message holds it
+        // Try the bracket format first (<[Rank] Player> message), whose message may itself hold ": "
         String msgPart = cleanContent;
         int colonIndex = cleanContent.indexOf(": ");
-        if (colonIndex != -1 && !(cleanContent.startsWith("<") && cleanContent.contains("> "))) {
+        if (cleanContent.startsWith("<") && cleanContent.contains("> ")) {
+            int bracketEnd = cleanContent.indexOf("> ");
+            msgPart = cleanContent.substring(bracketEnd + 2).trim();
+        } else if (colonIndex != -1) {
+            // Otherwise extract text after ": " (e.g., "Player: Hello" → "Hello")
             msgPart = cleanContent.substring(colonIndex + 2).trim();
-        } else {
-            // Otherwise try the bracket format (<[Rank] Player> message)
-            if (cleanContent.startsWith("<") && cleanContent.contains("> ")) {
-                int bracketEnd = cleanContent.indexOf("> ");
-                msgPart = cleanContent.substring(bracketEnd + 2).trim();
-            }
         }
 
         if (msgPart.length() <= 2) return message;
