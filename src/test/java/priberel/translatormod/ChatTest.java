@@ -29,7 +29,7 @@ import net.minecraft.network.chat.Component;
 
 import priberel.translatormod.config.TranslatorConfig;
 
-/** Jobs 8, 9, 10 and 12: received chat, the [Translate] button and tooltips, with the DeepL stand-in. */
+/** Received chat, the [Translate] button and tooltips, with the DeepL stand-in. */
 class ChatTest {
     @TempDir
     static Path dir;

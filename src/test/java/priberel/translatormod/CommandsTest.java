@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import priberel.translatormod.config.TranslatorConfig;
 
-/** Jobs 1 to 5: the /translate commands, typed into the stand-in game. */
+/** The /translate commands, typed into the stand-in game. */
 class CommandsTest {
     @TempDir
     static Path dir;

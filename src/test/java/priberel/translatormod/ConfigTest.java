@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.GameClient;
 
-/** Job 17: the settings in config/translatormod.json, across starts of the stand-in game, each in a JVM of its own. */
+/** The settings in config/translatormod.json, across starts of the stand-in game, each in a JVM of its own. */
 class ConfigTest {
     @TempDir
     Path dir;

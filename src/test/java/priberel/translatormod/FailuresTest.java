@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11, and the wait message of job 6: DeepL's failures, from a small server that answers as told. */
+/** DeepL's failures and the wait message of /tr, from a small server that answers as told. */
 class FailuresTest {
     private static final String OK = "{\"translations\":[{\"detected_source_language\":\"EN\",\"text\":\"übersetzt\"}]}";
 

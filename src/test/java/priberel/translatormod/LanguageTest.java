@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import priberel.translatormod.gui.TranslatorScreen;
 
-/** Job 16, and the language files that every text of the mod comes from. */
+/** The UI language, and the language files that every text of the mod comes from. */
 class LanguageTest {
     private static final List<String> LANGUAGES =
             List.of("ja_jp", "en_us", "zh_hans", "fr_fr", "es_es", "pt_br", "ko_kr", "th_th", "de_de", "vi_vn");

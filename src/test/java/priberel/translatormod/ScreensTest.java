@@ -37,7 +37,7 @@ import priberel.translatormod.gui.HypixelFilterScreen;
 import priberel.translatormod.gui.LanguageSelectScreen;
 import priberel.translatormod.gui.TranslatorScreen;
 
-/** Jobs 13, 14 and 15: the settings screens, opened with J and used with clicks and typing. */
+/** The settings screens, opened with J and used with clicks and typing. */
 class ScreensTest {
     @TempDir
     static Path dir;

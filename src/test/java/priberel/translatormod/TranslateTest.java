@@ -21,7 +21,7 @@ import net.minecraft.client.gui.screens.ChatScreen;
 
 import priberel.translatormod.config.TranslatorConfig;
 
-/** Jobs 6 and 7: /tr and /trt answered by the DeepL stand-in. */
+/** /tr and /trt answered by the DeepL stand-in. */
 class TranslateTest {
     @TempDir
     static Path dir;
