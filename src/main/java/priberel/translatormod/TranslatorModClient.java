@@ -101,8 +101,7 @@ public class TranslatorModClient implements ClientModInitializer {
         if (plain.contains(I18n.getString("translatormod.chat.translated_prefix"))) return true;
 
         // 待機メッセージ
-        String waitingMsg = I18n.getString("translatormod.command.trt.waiting");
-        if (plain.contains(waitingMsg)) return true;
+        if (plain.contains(I18n.getString("translatormod.command.trt.waiting"))) return true;
 
         // MOD の出力
         String msgPrefix  = I18n.getString("translatormod.msg.prefix");
@@ -130,8 +129,8 @@ public class TranslatorModClient implements ClientModInitializer {
             if (translated == null) return;
             client.execute(() -> {
                 if (client.player == null) return;
-                if (translated.startsWith("\u0000")) {
-                    String errorMsg = translated.substring("\u0000".length());
+                if (translated.startsWith(TranslationHandler.ERR_SENTINEL)) {
+                    String errorMsg = translated.substring(TranslationHandler.ERR_SENTINEL.length());
                     // アクションバーにエラーを赤字表示
                     client.player.sendOverlayMessage(
                             net.minecraft.network.chat.Component.literal("§c" + errorMsg));
@@ -153,26 +152,26 @@ public class TranslatorModClient implements ClientModInitializer {
      */
     public static String getHypixelChannelMode(String raw) {
         TranslatorConfig config = TranslatorConfig.getInstance();
-        String m = STRIP_COLOR_PATTERN.matcher(raw).replaceAll("").trim();
+        String plain = STRIP_COLOR_PATTERN.matcher(raw).replaceAll("").trim();
 
-        if (m.startsWith("Party >")) {
+        if (plain.startsWith("Party >")) {
             return config.hypixelParty;
         }
-        if (m.startsWith("Guild >")) {
+        if (plain.startsWith("Guild >")) {
             return config.hypixelGuild;
         }
-        if (m.startsWith("From ") || m.startsWith("To ")) {
+        if (plain.startsWith("From ") || plain.startsWith("To ")) {
             return config.hypixelDM;
         }
-        if (m.contains(": ")) {
+        if (plain.contains(": ")) {
             // [MVP+] などの角括弧タグを除いた名前部分
-            String prefix = m.split(": ", 2)[0].replaceAll("\\[[^\\]]*\\]", "").trim();
+            String prefix = plain.split(": ", 2)[0].replaceAll("\\[[^\\]]*\\]", "").trim();
             // 3~16文字の英数字とアンダースコアのみの場合はプレイヤー名と判定
             if (prefix.matches("^[A-Za-z0-9_]{3,16}$")) {
                 return config.hypixelAllChat;
             }
         }
-        if (m.startsWith("<") && m.contains("> ")) return config.hypixelAllChat;
+        if (plain.startsWith("<") && plain.contains("> ")) return config.hypixelAllChat;
         return "OFF";
     }
 }

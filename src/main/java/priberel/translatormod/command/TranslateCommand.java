@@ -129,11 +129,11 @@ public class TranslateCommand {
                 }
                 // 待機文字列が返ってきた場合は入力欄に入れない
                 if (translated.equals(I18n.getString("translatormod.command.trt.waiting"))) return;
-                if (translated.startsWith("\u0000")) {
-                    String errorMsg = translated.substring("\u0000".length());
+                if (translated.startsWith(TranslationHandler.ERR_SENTINEL)) {
+                    String errorMsg = translated.substring(TranslationHandler.ERR_SENTINEL.length());
                     if (client.player != null) {
                         client.player.sendOverlayMessage(
-                                net.minecraft.network.chat.Component.literal("§c" + errorMsg));
+                                Component.literal("§c" + errorMsg));
                     }
                     return;
                 }
@@ -181,11 +181,11 @@ public class TranslateCommand {
                     }
                     return;
                 }
-                if (translated.startsWith("\u0000")) {
-                    String errorMsg = translated.substring("\u0000".length());
+                if (translated.startsWith(TranslationHandler.ERR_SENTINEL)) {
+                    String errorMsg = translated.substring(TranslationHandler.ERR_SENTINEL.length());
                     if (client.player != null) {
                         client.player.sendOverlayMessage(
-                                net.minecraft.network.chat.Component.literal("§c" + errorMsg));
+                                Component.literal("§c" + errorMsg));
                     }
                     return;
                 }
@@ -283,9 +283,7 @@ public class TranslateCommand {
         String key = StringArgumentType.getString(ctx, "apiKey");
         // "DeepL-Auth-Key xxx" 形式で貼られた場合はプレフィックスを取り除く
         key = key.trim().replaceAll("^DeepL-Auth-Key\\s+", "");
-        TranslatorConfig config = TranslatorConfig.getInstance();
-
-        config.setApiKey(key);
+        TranslatorConfig.getInstance().setApiKey(key);
 
         TranslationHandler.clearCache();
         sendMsg(ctx, I18n.getString("translatormod.command.key.success"));

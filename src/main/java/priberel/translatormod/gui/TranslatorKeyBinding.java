@@ -9,6 +9,8 @@ import net.minecraft.resources.Identifier;
 
 import org.lwjgl.glfw.GLFW;
 
+import priberel.translatormod.TranslatorMod;
+
 /**
  * {@link TranslatorScreen}を開くためのキーバインド登録クラス。
  */
@@ -17,7 +19,7 @@ public class TranslatorKeyBinding {
 
     public static void register() {
         KeyMapping.Category category = new KeyMapping.Category(
-                Identifier.fromNamespaceAndPath("translatormod", "general"));
+                Identifier.fromNamespaceAndPath(TranslatorMod.MOD_ID, "general"));
         openGuiKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
                 "key.translatormod.open_gui",
                 InputConstants.Type.KEYSYM,
