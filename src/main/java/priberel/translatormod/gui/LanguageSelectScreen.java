@@ -136,9 +136,8 @@ public class LanguageSelectScreen extends Screen {
 
     @Override
     public void onClose() {
-        net.minecraft.client.Minecraft client = this.minecraft;
-        if (client != null) {
-            client.gui.setScreen(parent);
+        if (this.minecraft != null) {
+            this.minecraft.gui.setScreen(parent);
         }
     }
 
@@ -148,8 +147,7 @@ public class LanguageSelectScreen extends Screen {
         public LanguageList(net.minecraft.client.Minecraft client, int width, int height, int y0, int itemHeight) {
             super(client, width, height, y0, itemHeight);
             for (LanguageInfo info : LANGUAGES) {
-                LanguageEntry entry = new LanguageEntry(info);
-                this.allEntries.add(entry);
+                this.allEntries.add(new LanguageEntry(info));
             }
         }
 
@@ -207,7 +205,7 @@ public class LanguageSelectScreen extends Screen {
         }
 
         @Override
-        public net.minecraft.network.chat.Component getNarration() {
+        public Component getNarration() {
             return Component.literal(this.info.displayName);
         }
 

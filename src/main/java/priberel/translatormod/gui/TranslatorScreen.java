@@ -414,10 +414,9 @@ public class TranslatorScreen extends Screen {
 
         // 除外単語リスト（コピーを走査する）
         for (String word : new ArrayList<>(config.ignoreWords)) {
-            final String w2 = word;
             listEntries.add(word);
             listActions.add(() -> {
-                config.removeIgnoreWord(w2);
+                config.removeIgnoreWord(word);
                 rebuildWidgets();
             });
         }

@@ -72,9 +72,9 @@ public class ChatHudMixin {
 
         // Hypixel mode check
         if (config.hypixelMode) {
-            String hypixelMode = TranslatorModClient.getHypixelChannelMode(content);
+            String channelMode = TranslatorModClient.getHypixelChannelMode(content);
             // If it is an unsupported channel (OFF) or an auto-translated channel (AUTO), do not add the button
-            if ("OFF".equals(hypixelMode) || "AUTO".equals(hypixelMode)) {
+            if ("OFF".equals(channelMode) || "AUTO".equals(channelMode)) {
                 return message;
             }
         }
@@ -116,10 +116,8 @@ public class ChatHudMixin {
             return message;
         }
 
-        MutableComponent withButton = message.copy()
+        return message.copy()
                 .append(Component.literal(" "))
                 .append(buttonText);
-
-        return withButton;
     }
 }

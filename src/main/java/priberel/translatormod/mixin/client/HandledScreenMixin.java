@@ -39,8 +39,7 @@ public class HandledScreenMixin {
         List<Component> newTooltips = new ArrayList<>(originalTooltips);
 
         for (int i = 0; i < newTooltips.size(); i++) {
-            Component c = newTooltips.get(i);
-            String text = c.getString();
+            String text = newTooltips.get(i).getString();
             if (text.isBlank()) continue;
             
             String translated = TranslationHandler.getCachedTranslation(text);
